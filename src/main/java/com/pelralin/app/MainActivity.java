@@ -23,13 +23,14 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Plugins are registered before super.onCreate because the bridge is built there and only
-        // picks up plugins registered by then.
+        // Plugins are registered before the bridge is built by load(), which only picks up plugins
+        // registered by then; Capacitor 3 would otherwise build it only in onStart.
         registerPlugin(StoreChannelPlugin.class);
         registerPlugin(BazaarIabPlugin.class);
         registerPlugin(MyketIabPlugin.class);
         registerPlugin(MeloNativePlugin.class);
         super.onCreate(savedInstanceState);
+        load();
         MeloReminderScheduler.schedulePeriodicJob(this, 4);
         // Posting to the web view's message queue defers the injection until after the view has
         // been set up.
