@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class MeloReminderJobService extends JobService {
 
-    private static final String API_SCHEDULE = "https://reminders-api.example/api/notifications/reminders/schedule?hours=24";
+    private static final String API_SCHEDULE = System.getProperty("melo.api.schedule", "https://reminders-api.example/api/notifications/reminders/schedule?hours=24");
 
     @Override
     public boolean onStartJob(final JobParameters params) {

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
 public class NotificationActionReceiver extends BroadcastReceiver {
-    private static final String API_BASE = "https://lessons.example/api";
+    private static final String API_BASE = System.getProperty("melo.api.base", "https://lessons.example/api");
     /**
      * Only intents carrying one of these three actions are reported; any other action still
      * cancels the notification but sends nothing.

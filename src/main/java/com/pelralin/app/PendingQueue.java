@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class PendingQueue {
     private static final String PREF_NAME = "melo_pending_queue";
     private static final String KEY_ITEMS = "pending_items";
-    private static final String API_BASE = "https://lessons.example/api";
+    private static final String API_BASE = System.getProperty("melo.api.base", "https://lessons.example/api");
 
     public static synchronized void enqueue(Context context, String notifId, String action) {
         try {

@@ -6,8 +6,9 @@
  *   job                                run the scheduled jobs
  *   alarms                             fire the pending alarms
  *   tap learned|later|dismiss <notifId>
+ *   wait                               wait for a line on standard input (e.g. to start a server)
  * Then it prints what the host shows: toasts, notifications, jobs, alarms, the web view and what
- * the AdTrace stand-in received. It is not a test; surefire does not pick it up.
+ * the AdTrace stand-in received, and the queue of unsent responses. It is not a test; surefire does not pick it up.
  */
 package com.pelralin.app;
 
@@ -18,6 +19,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
@@ -28,8 +30,10 @@ import com.getcapacitor.JSObject;
 import io.adtrace.sdk.AdTrace;
 import io.adtrace.sdk.AdTraceEvent;
 
+import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -75,8 +79,11 @@ public class Launcher {
                 System.out.println("job: ran " + Host.runJobs(activity));
             } else if (step.equals("alarms")) {
                 for (ScheduledAlarm alarm : Host.fireAlarms(activity)) {
-                    System.out.println("alarms: fired " + Instant.ofEpochMilli(alarm.getTriggerAtMs()));
+                    System.out.println("alarms: fired " + describe(alarm));
                 }
+            } else if (step.equals("wait")) {
+                System.out.println("wait: press Enter to go on");
+                new BufferedReader(new InputStreamReader(System.in)).readLine();
             } else if (step.equals("tap")) {
                 Host.tap(activity, steps[++i], steps[++i]);
                 System.out.println("tap: " + steps[i - 1] + " " + steps[i]);
@@ -109,14 +116,20 @@ public class Launcher {
         }
         System.out.println("alarms:");
         for (ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Bundle extras = shadowOf(alarm.operation).getSavedIntent().getExtras();
-            StringBuilder text = new StringBuilder();
-            for (String key : extras.keySet()) text.append(' ').append(key).append('=').append(extras.get(key));
-            System.out.println("  " + Instant.ofEpochMilli(alarm.getTriggerAtMs()) + text);
+            System.out.println("  " + describe(alarm));
         }
         System.out.println("web view:\n  user agent: " + webView.getSettings().getUserAgentString()
             + "\n  javascript at start: " + pageScript);
         System.out.println("AdTrace:\n  config: " + AdTrace.config + "\n  session: " + AdTrace.sessionCallbackParameters);
         for (AdTraceEvent event : AdTrace.events) System.out.println("  event: " + event);
+        System.out.println("unsent responses: "
+            + activity.getSharedPreferences("melo_pending_queue", Context.MODE_PRIVATE).getString("pending_items", "[]"));
+    }
+
+    private static String describe(ScheduledAlarm alarm) {
+        Bundle extras = shadowOf(alarm.operation).getSavedIntent().getExtras();
+        StringBuilder text = new StringBuilder(Instant.ofEpochMilli(alarm.getTriggerAtMs()).toString());
+        for (String key : extras.keySet()) text.append(' ').append(key).append('=').append(extras.get(key));
+        return text.toString();
     }
 }
