@@ -95,11 +95,17 @@ final class Host {
         return ran;
     }
 
+    /** The pending alarms in time order. */
+    static List<ScheduledAlarm> pendingAlarms(Context context) {
+        List<ScheduledAlarm> alarms = new ArrayList<>(shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms());
+        alarms.sort(Comparator.comparingLong(ScheduledAlarm::getTriggerAtMs));
+        return alarms;
+    }
+
     /** Fires the pending alarms in time order, as AlarmManager does when the clock reaches them. */
     static List<ScheduledAlarm> fireAlarms(Context context) throws InterruptedException {
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        List<ScheduledAlarm> due = new ArrayList<>(alarms.getScheduledAlarms());
-        due.sort(Comparator.comparingLong(ScheduledAlarm::getTriggerAtMs));
+        List<ScheduledAlarm> due = pendingAlarms(context);
         for (ScheduledAlarm alarm : due) {
             alarms.fireAlarm(alarm);
             awaitBackgroundWork();

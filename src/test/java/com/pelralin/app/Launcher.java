@@ -14,7 +14,6 @@ package com.pelralin.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -115,7 +114,7 @@ public class Launcher {
             System.out.println("  " + job.getId() + " every " + job.getIntervalMillis() + " ms, persisted " + job.isPersisted());
         }
         System.out.println("alarms:");
-        for (ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+        for (ScheduledAlarm alarm : Host.pendingAlarms(activity)) {
             System.out.println("  " + describe(alarm));
         }
         System.out.println("web view:\n  user agent: " + webView.getSettings().getUserAgentString()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -90,12 +89,6 @@ public class RemindersTest {
         return format.format(new Date(ms));
     }
 
-    private List<ScheduledAlarm> alarms() {
-        List<ScheduledAlarm> alarms = new ArrayList<>(shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms());
-        alarms.sort((a, b) -> Long.compare(a.getTriggerAtMs(), b.getTriggerAtMs()));
-        return alarms;
-    }
-
     @Test
     public void jobFlushesQueueThenSetsAlarmsThatPostReminders() throws Exception {
         long soon = (System.currentTimeMillis() / 1000 + 3600) * 1000;
@@ -116,7 +109,7 @@ public class RemindersTest {
         assertEquals("Bearer t1", pulls.get(pulls.size() - 1).getHeader("Authorization"));
         assertTrue(requests.indexOf(flushed) < requests.indexOf(pulls.get(pulls.size() - 1)));
 
-        List<ScheduledAlarm> alarms = alarms();
+        List<ScheduledAlarm> alarms = Host.pendingAlarms(activity);
         assertEquals(3, alarms.size());
         assertEquals(soon, alarms.get(0).getTriggerAtMs());
         assertEquals("r1".hashCode(), shadowOf(alarms.get(0).operation).getRequestCode());
@@ -152,7 +145,7 @@ public class RemindersTest {
         Host.runJobs(activity);
 
         assertEquals(3, requests("GET", SCHEDULE).size());
-        assertEquals(0, alarms().size());
+        assertEquals(0, Host.pendingAlarms(activity).size());
     }
 
     @Test
