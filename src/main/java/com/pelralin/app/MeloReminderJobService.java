@@ -24,6 +24,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -41,7 +42,8 @@ public class MeloReminderJobService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         // The work leaves the thread that delivers onStartJob and runs on its own executor, and
         // jobFinished reports when it is done.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -53,7 +55,6 @@ public class MeloReminderJobService extends JobService {
                         getSharedPreferences("melo_prefs", Context.MODE_PRIVATE);
                     String token = prefs.getString("auth_token", null);
                     if (token == null || token.isEmpty()) {
-                        jobFinished(params, false);
                         return;
                     }
 
@@ -65,6 +66,7 @@ public class MeloReminderJobService extends JobService {
                 }
             }
         });
+        executor.shutdown();
         return true; // async
     }
 

@@ -12,6 +12,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MeloReminderScheduler {
@@ -57,7 +58,8 @@ public class MeloReminderScheduler {
         if (context == null) return;
         // Runs pullAndSchedule off the calling thread so the caller never waits for it; any
         // exception is only printed.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -67,6 +69,7 @@ public class MeloReminderScheduler {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**

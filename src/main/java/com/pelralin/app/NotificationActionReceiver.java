@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class NotificationActionReceiver extends BroadcastReceiver {
@@ -61,7 +62,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
      * code, the response falls through to PendingQueue.enqueue.
      */
     private void sendResponseToBackend(final Context context, final String notifId, final String responseAction) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
@@ -107,5 +109,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 }
             }
         });
+        executor.shutdown();
     }
 }
