@@ -29,9 +29,9 @@ public class BazaarIabPlugin extends Plugin {
     public void getConfig(PluginCall call) {
         JSObject data = new JSObject();
         data.put("available", false);
-        data.put("channel", "direct");
-        data.put("skuPro", com.pelralin.app.BuildConfig.SKU_PRO);
-        data.put("skuMax", com.pelralin.app.BuildConfig.SKU_MAX);
+        data.put("channel", BuildConfig.STORE_CHANNEL);
+        data.put("skuPro", BuildConfig.SKU_PRO);
+        data.put("skuMax", BuildConfig.SKU_MAX);
         // The package name is read from the running context, so it reflects the installed
         // application id rather than a constant.
         data.put("packageName", getContext().getPackageName());

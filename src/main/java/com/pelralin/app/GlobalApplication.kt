@@ -18,9 +18,9 @@ class GlobalApplication : Application() {
         config.logLevel = LogLevel.VERBOSE
         // Apostrophes are stripped from the channel value, and an empty result skips the
         // parameter.
-        val storeChannel = "direct".replace("'", "");
+        val storeChannel = BuildConfig.STORE_CHANNEL.replace("'", "")
         if (storeChannel.isNotEmpty()) {
-            AdTrace.addSessionCallbackParameter("store_channel", storeChannel);
+            AdTrace.addSessionCallbackParameter("store_channel", storeChannel)
         }
         AdTrace.onCreate(config)
     }

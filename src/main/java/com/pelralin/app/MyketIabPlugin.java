@@ -22,9 +22,9 @@ public class MyketIabPlugin extends Plugin {
         // the only value read at runtime.
         JSObject result = new JSObject();
         result.put("available", false);
-        result.put("channel", "direct");
-        result.put("skuPro", "pro");
-        result.put("skuMax", "max");
+        result.put("channel", BuildConfig.STORE_CHANNEL);
+        result.put("skuPro", BuildConfig.SKU_PRO);
+        result.put("skuMax", BuildConfig.SKU_MAX);
         result.put("packageName", getContext().getPackageName());
         call.resolve(result);
     }

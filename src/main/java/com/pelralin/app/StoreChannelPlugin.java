@@ -16,13 +16,13 @@ public class StoreChannelPlugin extends Plugin {
     @PluginMethod
     public void getInfo(PluginCall call) {
         JSObject result = new JSObject();
-        result.put("channel", "direct");
-        result.put("skuPro", "pro");
-        result.put("skuMax", "max");
+        result.put("channel", BuildConfig.STORE_CHANNEL);
+        result.put("skuPro", BuildConfig.SKU_PRO);
+        result.put("skuMax", BuildConfig.SKU_MAX);
         result.put("applicationId", getContext().getPackageName());
-        // Both version fields are literals and are not read from the installed package.
-        result.put("versionName", "1.0.25");
-        result.put("versionCode", 25);
+        // Both version fields come from BuildConfig and are not read from the installed package.
+        result.put("versionName", BuildConfig.VERSION_NAME);
+        result.put("versionCode", BuildConfig.VERSION_CODE);
         call.resolve(result);
     }
 }
