@@ -31,7 +31,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(MeloNativePlugin.class);
         super.onCreate(savedInstanceState);
         load();
-        MeloReminderScheduler.schedulePeriodicJob(this, 4);
+        MeloReminderScheduler.schedulePeriodicJob(this, MeloReminderScheduler.DEFAULT_PULL_HOURS);
         // Posting to the web view's message queue defers the injection until after the view has
         // been set up.
         getBridge().getWebView().post(this::injectStoreAndGuard);
@@ -93,7 +93,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        MeloReminderScheduler.schedulePeriodicJob(this, 4);
+        MeloReminderScheduler.schedulePeriodicJob(this, MeloReminderScheduler.DEFAULT_PULL_HOURS);
         MeloReminderScheduler.triggerImmediatePull(this);
         injectStoreAndGuard();
     }

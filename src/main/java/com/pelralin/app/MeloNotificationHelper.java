@@ -60,7 +60,7 @@ public class MeloNotificationHelper {
         );
 
         Intent learnedIntent = new Intent(context, NotificationActionReceiver.class);
-        learnedIntent.setAction("com.pelralin.app.ACTION_LEARNED");
+        learnedIntent.setAction(NotificationActionReceiver.ACTION_LEARNED);
         learnedIntent.putExtra("notifId", notifId);
         learnedIntent.putExtra("notificationId", notifInt);
         // Offsets 1, 2 and 3 give the three broadcast pending intents of one notification
@@ -71,7 +71,7 @@ public class MeloNotificationHelper {
         );
 
         Intent laterIntent = new Intent(context, NotificationActionReceiver.class);
-        laterIntent.setAction("com.pelralin.app.ACTION_LATER");
+        laterIntent.setAction(NotificationActionReceiver.ACTION_LATER);
         laterIntent.putExtra("notifId", notifId);
         laterIntent.putExtra("notificationId", notifInt);
         PendingIntent laterPi = PendingIntent.getBroadcast(
@@ -80,7 +80,7 @@ public class MeloNotificationHelper {
         );
 
         Intent dismissIntent = new Intent(context, NotificationActionReceiver.class);
-        dismissIntent.setAction("com.pelralin.app.ACTION_DISMISSED");
+        dismissIntent.setAction(NotificationActionReceiver.ACTION_DISMISSED);
         dismissIntent.putExtra("notifId", notifId);
         dismissIntent.putExtra("notificationId", notifInt);
         PendingIntent dismissPi = PendingIntent.getBroadcast(
